@@ -52,6 +52,7 @@ public final class FileBrowser extends Thread {
             // task 0: list the roots, 1: list currentPath, 2: load the image at currentPath
             if (this.task == 0) {
                 this.pathStack.removeAllElements();
+                this.selectedIndex = 0;
                 try {
                     Enumeration roots = FileSystemRegistry.listRoots();
                     this.entries.removeAllElements();

@@ -1,0 +1,191 @@
+package app.media.com.projectgoth.Roshan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import app.media.FileBrowser;
+import app.media.ListItem;
+import app.media.SnapshotCapture;
+
+// the MIDlet in MicroEmulator's Headless, in this JVM, on a phone file system in a temporary folder
+public class MainMidletTest {
+    private static File photos;
+    private static MIDlet midlet;
+    private static DisplayAccess access;
+    private static List home;
+    private static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        photos = new File(home, ".microemulator/filesystem/c/Photos");
+        photos.mkdirs();
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "small.png"));
+        Files.write(new File(photos, "huge.png").toPath(), new byte[153601]);
+        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", MainMidlet.class.getName() });
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet) || current() == null)
+            Thread.sleep(50);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        MainMidletTest.home = (List) current();
+        canvas = (MainCanvas) field(midlet, "canvas");
+    }
+
+    private static Displayable current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void choose(List list, int index) {
+        list.setSelectedIndex(index, true);
+        access.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    private static void command(String name, Displayable displayable) throws Exception {
+        access.commandAction((Command) field(canvas, name), displayable);
+    }
+
+    private static void shown(final Displayable displayable) throws Exception {
+        waitFor(String.valueOf(displayable), new Waiter() {
+            public boolean done() {
+                return current() == displayable;
+            }
+        });
+    }
+
+    private static void waitFor(String what, Waiter waiter) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!waiter.done()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    private interface Waiter {
+        boolean done() throws Exception;
+    }
+
+    // presses DOWN or UP until the entry labelled label is selected, then FIRE, and waits for the browser
+    private static void open(final FileBrowser browser, String label) throws Exception {
+        Vector entries = (Vector) field(browser, "entries");
+        int index = 0;
+        while (!((ListItem) entries.elementAt(index)).label.equals(label))
+            index++;
+        for (int i = ((Integer) field(browser, "selectedIndex")).intValue(); i != index; i += i < index ? 1 : -1)
+            access.keyPressed(canvas.getKeyCode(i < index ? Canvas.DOWN : Canvas.UP));
+        access.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        settle(browser);
+    }
+
+    // waits until the keys pressed so far are handled and the browser has done its task
+    private static void settle(final FileBrowser browser) throws Exception {
+        final Vector handled = new Vector();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                handled.addElement(this);
+            }
+        });
+        waitFor("the keys", new Waiter() {
+            public boolean done() {
+                return handled.size() == 1 && browser.task == -1;
+            }
+        });
+    }
+
+    @Test
+    public void filesBrowsesFoldersAndShowsPictures() throws Exception {
+        choose(home, 0);
+        shown(canvas);
+        final FileBrowser browser = (FileBrowser) field(canvas, "fileBrowser");
+        final Vector entries = (Vector) field(browser, "entries");
+        settle(browser);
+        assertEquals("c/", ((ListItem) entries.elementAt(0)).label);
+        open(browser, "c/");
+        open(browser, "Photos/");
+        open(browser, "small.png");
+        assertArrayEquals(Files.readAllBytes(new File(photos, "small.png").toPath()), browser.imageBytes);
+        assertEquals(1, browser.mode);
+
+        command("back", canvas);
+        assertEquals(0, browser.mode);
+        assertNull(browser.imageBytes);
+        open(browser, "huge.png");
+        assertEquals(Resources.getString(125), browser.statusMessage);
+        assertNull(browser.imageBytes);
+
+        // home from down the list, and Files again: the roots, with the first selected
+        command("back", canvas);
+        command("back", canvas);
+        shown(home);
+        choose(home, 0);
+        settle(browser);
+        access.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        settle(browser);
+        assertEquals("Photos/", ((ListItem) entries.elementAt(1)).label);
+        open(browser, "...");
+        assertEquals(1, entries.size());
+        assertEquals("c/", ((ListItem) entries.elementAt(0)).label);
+        command("back", canvas);
+        shown(home);
+    }
+
+    @Test
+    public void cameraTakesPhotoAtChosenSize() throws Exception {
+        BufferedImage photo = takePhoto(8);
+        assertEquals(640, photo.getWidth());
+        assertEquals(480, photo.getHeight());
+        // the device default, with videoMode 0
+        photo = takePhoto(0);
+        assertEquals(320, photo.getWidth());
+        assertEquals(240, photo.getHeight());
+    }
+
+    private BufferedImage takePhoto(int size) throws Exception {
+        choose(home, 2);
+        List photoSizes = (List) field(canvas, "photoSizes");
+        shown(photoSizes);
+        choose(photoSizes, size);
+        shown(home);
+        choose(home, 1);
+        shown(canvas.form);
+        final SnapshotCapture capture = (SnapshotCapture) field(canvas, "snapshotCapture");
+        command("capture", canvas.form);
+        waitFor("the photo", new Waiter() {
+            public boolean done() {
+                return capture.state == 2 && current() == canvas;
+            }
+        });
+        command("back", canvas);
+        shown(home);
+        return ImageIO.read(new ByteArrayInputStream(capture.snapshotBytes));
+    }
+}

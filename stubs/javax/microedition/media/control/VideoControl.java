@@ -1,0 +1,13 @@
+// Stand-in for the phone's camera API (JSR-135 VideoControl), which MicroEmulator lacks: only the members the app calls.
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+    Object initDisplayMode(int mode, Object arg);
+
+    void setDisplaySize(int width, int height) throws MediaException;
+
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
