@@ -2,6 +2,7 @@ package app.media.com.projectgoth.Roshan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
@@ -154,6 +155,16 @@ public class MainMidletTest {
         open(browser, "...");
         assertEquals(1, entries.size());
         assertEquals("c/", ((ListItem) entries.elementAt(0)).label);
+
+        // a folder that can't be listed is reported, and the next key closes the message instead of moving
+        open(browser, "c/");
+        photos.renameTo(new File(photos.getParentFile(), "Gone"));
+        open(browser, "Photos/");
+        assertNotNull(field(canvas, "messageText"));
+        access.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        settle(browser);
+        assertNull(field(canvas, "messageText"));
+        assertEquals(0, ((Integer) field(browser, "selectedIndex")).intValue());
         command("back", canvas);
         shown(home);
     }
