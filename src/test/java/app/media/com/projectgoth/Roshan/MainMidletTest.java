@@ -47,8 +47,11 @@ public class MainMidletTest {
         ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "small.png"));
         Files.write(new File(photos, "huge.png").toPath(), new byte[153601]);
         Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", MainMidlet.class.getName() });
-        while (!(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet) || current() == null)
-            Thread.sleep(50);
+        waitFor("the home list", new Waiter() {
+            public boolean done() {
+                return MIDletBridge.getCurrentMIDlet() instanceof MainMidlet && current() instanceof List;
+            }
+        });
         midlet = MIDletBridge.getCurrentMIDlet();
         access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         MainMidletTest.home = (List) current();
