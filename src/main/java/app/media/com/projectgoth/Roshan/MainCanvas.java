@@ -213,8 +213,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         int height = (lines.size() + 1) * lineHeight + 8;
         int y = (screenHeight - height) / 2;
-        graphics.setColor(Resources.getColor(85));
-        graphics.fillRect(4, y, screenWidth - 8, height);
+        Resources.drawBackground(graphics, 4, y, 2, screenWidth - 8, height, false, false);
         Resources.drawFrame(graphics, 4, y, 2, screenWidth - 8, height);
         graphics.setFont(boldFont);
         graphics.setColor(Resources.getColor(47));
