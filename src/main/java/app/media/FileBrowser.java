@@ -139,9 +139,9 @@ public final class FileBrowser extends Thread {
                                 while ((n = input.read()) != -1) {
                                     buffer.write(n);
                                 }
-                                this.imageBytes = buffer.toByteArray();
+                                this.image = Image.createImage(buffer.toByteArray(), 0, buffer.size());
 
-                                this.image = Image.createImage(this.imageBytes, 0, this.imageBytes.length);
+                                this.imageBytes = buffer.toByteArray();
                             } else {
                                 throw new Exception(Resources.getString(125));
                             }

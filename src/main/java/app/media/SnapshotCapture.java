@@ -127,18 +127,20 @@ public final class SnapshotCapture extends Thread {
             this.snapshotBytes = null;
             try {
                 this.snapshotBytes = this.videoControl.getSnapshot("encoding=jpeg");
+                this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
+                this.state = 2;
             } catch (MediaException e1) {
                 this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             } catch (IllegalArgumentException e1) {
                 this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             }
-            this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
-            this.state = 2;
         } catch (IllegalArgumentException e) {
             // retry with the default encoding
             this.snapshotBytes = null;
             try {
                 this.snapshotBytes = this.videoControl.getSnapshot(null);
+                this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
+                this.state = 2;
             } catch (SecurityException e1) {
                 this.host.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenState, 1, -1);
             } catch (MediaException e1) {
@@ -146,8 +148,6 @@ public final class SnapshotCapture extends Thread {
             } catch (IllegalArgumentException e1) {
                 this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             }
-            this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
-            this.state = 2;
         } finally {
             System.gc();
             closePlayer();

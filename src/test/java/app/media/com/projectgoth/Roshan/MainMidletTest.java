@@ -9,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -18,6 +21,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -46,6 +51,7 @@ public class MainMidletTest {
         photos.mkdirs();
         ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "small.png"));
         Files.write(new File(photos, "huge.png").toPath(), new byte[153601]);
+        Files.write(new File(photos, "bad.png").toPath(), "not a picture".getBytes());
         Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", MainMidlet.class.getName() });
         waitFor("the home list", new Waiter() {
             public boolean done() {
@@ -142,6 +148,11 @@ public class MainMidletTest {
         command("back", canvas);
         assertEquals(0, browser.mode);
         assertNull(browser.imageBytes);
+        // a picture that can't be read shows its error, not the last picture
+        open(browser, "bad.png");
+        assertNull(browser.imageBytes);
+        assertEquals(1, browser.mode);
+        command("back", canvas);
         open(browser, "huge.png");
         assertEquals(Resources.getString(125), browser.statusMessage);
         assertNull(browser.imageBytes);
@@ -181,6 +192,42 @@ public class MainMidletTest {
         photo = takePhoto(0);
         assertEquals(320, photo.getWidth());
         assertEquals(240, photo.getHeight());
+
+        // a camera that refuses the photo and the retry: the error is shown, and the capture ends cleanly
+        final Throwable[] refusals = { new MediaException("refused"), new IllegalArgumentException("refused") };
+        final Vector escaped = new Vector();
+        for (int i = 0; i < refusals.length; i++) {
+            choose(home, 1);
+            shown(canvas.form);
+            SnapshotCapture capture = (SnapshotCapture) field(canvas, "snapshotCapture");
+            final Throwable refusal = refusals[i];
+            Field videoControl = SnapshotCapture.class.getDeclaredField("videoControl");
+            videoControl.setAccessible(true);
+            videoControl.set(capture, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { VideoControl.class }, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    throw refusal;
+                }
+            }));
+            capture.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread thread, Throwable e) {
+                    escaped.addElement(e);
+                }
+            });
+            command("capture", canvas.form);
+            capture.join(20000);
+            shown(canvas);
+            assertEquals(0, escaped.size());
+            assertEquals(1, capture.state);
+            assertEquals(refusal.toString(), field(canvas, "messageText"));
+            access.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+            waitFor("the message to close", new Waiter() {
+                public boolean done() throws Exception {
+                    return field(canvas, "messageText") == null;
+                }
+            });
+            command("back", canvas);
+            shown(home);
+        }
     }
 
     private BufferedImage takePhoto(int size) throws Exception {
