@@ -139,9 +139,10 @@ public final class FileBrowser extends Thread {
                                 while ((n = input.read()) != -1) {
                                     buffer.write(n);
                                 }
-                                this.image = Image.createImage(buffer.toByteArray(), 0, buffer.size());
+                                byte[] bytes = buffer.toByteArray();
+                                this.image = Image.createImage(bytes, 0, bytes.length);
 
-                                this.imageBytes = buffer.toByteArray();
+                                this.imageBytes = bytes;
                             } else {
                                 throw new Exception(Resources.getString(125));
                             }
