@@ -76,7 +76,7 @@ public final class FileBrowser extends Thread {
                     String path = this.currentPath;
                     this.selectedIndex = 0;
                     try {
-                        connection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), 1);
+                        connection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ);
                         Enumeration names = connection.list();
                         this.entries.removeAllElements();
                         // first entry leads back to the parent folder, or to the roots
@@ -127,7 +127,7 @@ public final class FileBrowser extends Thread {
                         String path = this.currentPath;
                         int size = 0;
                         try {
-                            connection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), 1);
+                            connection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ);
 
                             size = (int)connection.fileSize();
 
@@ -183,7 +183,7 @@ public final class FileBrowser extends Thread {
                     }
                 }
             }
-            this.host.requestRepaint(2147483647);
+            this.host.requestRepaint(Integer.MAX_VALUE);
         }
     }
 
@@ -194,7 +194,7 @@ public final class FileBrowser extends Thread {
         {
             if (this.entries.size() == 0) {
                 this.host.addMenuItem(Resources.getString(316), 43, Resources.getString(152), MainCanvas.screenState, 1, -1);
-                this.host.requestRepaint(2147483647);
+                this.host.requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             switch (((ListItem)this.entries.elementAt(this.selectedIndex)).type) {
@@ -276,19 +276,19 @@ public final class FileBrowser extends Thread {
             Resources.drawSelectionBar(graphics, 2, this.viewWidth + 2, i, i + this.itemHeight, Resources.getColor(66), 
                 Resources.getColor(67), Resources.getColor(68));
 
-            Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(this.selectedIndex)).type, 4, MainCanvas.screenHeight / 2 - 6, 20);
+            Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(this.selectedIndex)).type, 4, MainCanvas.screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
 
             graphics.setFont(MainCanvas.boldFont);
             graphics.setColor(Resources.getColor(83));
-            graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(this.selectedIndex)).label, this.viewWidth - 8 - 12, graphics), 20, MainCanvas.screenHeight / 2 - graphics.getFont().getHeight() / 2, 20);
+            graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(this.selectedIndex)).label, this.viewWidth - 8 - 12, graphics), 20, MainCanvas.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(MainCanvas.graphics.getFont());
             if (this.selectedIndex > 0) {
                 i -= this.lineHeight;
                 for (int j = this.selectedIndex - 1; j >= 0; j--) {
-                    Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(j)).type, 4, i, 20);
+                    Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(j)).type, 4, i, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(Resources.getColor(84));
-                    graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(j)).label, this.viewWidth - 8 - 12, graphics), 20, i, 20);
+                    graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(j)).label, this.viewWidth - 8 - 12, graphics), 20, i, Graphics.TOP | Graphics.LEFT);
 
                     if (i <= this.lineHeight) break;
                     i -= this.lineHeight;
@@ -301,10 +301,10 @@ public final class FileBrowser extends Thread {
 
             if (this.selectedIndex < this.entries.size() - 1) {
                 for (int k = this.selectedIndex + 1; k < this.entries.size(); k++) {
-                    Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(k)).type, 4, i, 20);
+                    Resources.drawIcon(graphics, ((ListItem)this.entries.elementAt(k)).type, 4, i, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(Resources.getColor(84));
-                    graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(k)).label, this.viewWidth - 8 - 12, graphics), 20, i, 20);
+                    graphics.drawString(Resources.truncate(((ListItem)this.entries.elementAt(k)).label, this.viewWidth - 8 - 12, graphics), 20, i, Graphics.TOP | Graphics.LEFT);
 
                     if (i >= MainCanvas.screenHeight - this.lineHeight) break;
                     i += this.lineHeight;
@@ -317,11 +317,11 @@ public final class FileBrowser extends Thread {
         } else if (this.mode == 1) {
             if (this.imageBytes == null) {
                 graphics.setColor(Resources.getColor(48));
-                graphics.drawString(this.statusMessage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                graphics.drawString(this.statusMessage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                graphics.drawImage(this.image, -this.scrollX, this.lineHeight - this.scrollY, 20);
+                graphics.drawImage(this.image, -this.scrollX, this.lineHeight - this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             drawHeader(graphics, Resources.getString(292));
@@ -345,9 +345,9 @@ public final class FileBrowser extends Thread {
             graphics.setColor(this.palette[i]);
             graphics.drawLine(0, i, MainCanvas.screenWidth + 1, i);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(Resources.getColor(64));
-        graphics.drawString(title, MainCanvas.screenWidth / 2, this.lineHeight / 2 - MainCanvas.getLineHeight(graphics) / 2, 17);
+        graphics.drawString(title, MainCanvas.screenWidth / 2, this.lineHeight / 2 - MainCanvas.getLineHeight(graphics) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final boolean scrollLeft()

@@ -90,7 +90,7 @@ public final class SnapshotCapture extends Thread {
             this.player.realize();
             this.videoControl = ((VideoControl) ((Controllable) this.player).getControl("VideoControl"));
 
-            Item item = (Item) this.videoControl.initDisplayMode(0, null);
+            Item item = (Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             this.host.form.append(item);
 
             if (MainCanvas.videoMode == 1)
@@ -153,7 +153,7 @@ public final class SnapshotCapture extends Thread {
             closePlayer();
             this.host.display.setCurrent(this.host);
         }
-        this.host.requestRepaint(2147483647);
+        this.host.requestRepaint(Integer.MAX_VALUE);
     }
 
     // scales the image to 3/5 of the screen, keeping the aspect ratio, one pixel at a time
@@ -174,7 +174,7 @@ public final class SnapshotCapture extends Thread {
             for (int j = 0; j < this.scaledWidth; j++) {
                 graphics.setClip(j, i, 1, 1);
                 graphics.drawImage(image, j - j * this.sourceWidth / this.scaledWidth, i - 
-                    i * this.sourceHeight / this.scaledHeight, 20);
+                    i * this.sourceHeight / this.scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -191,14 +191,14 @@ public final class SnapshotCapture extends Thread {
             graphics.drawLine(0, j, MainCanvas.screenWidth + 1, j);
         }
 
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(Resources.getColor(64));
-        graphics.drawString(Resources.getString(292), MainCanvas.screenWidth / 2, this.headerHeight / 2 - MainCanvas.getLineHeight(graphics) / 2, 17);
+        graphics.drawString(Resources.getString(292), MainCanvas.screenWidth / 2, this.headerHeight / 2 - MainCanvas.getLineHeight(graphics) / 2, Graphics.TOP | Graphics.HCENTER);
         if (this.state == 1) {
             graphics.setColor(Resources.getColor(48));
-            graphics.drawString(Resources.getString(238), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+            graphics.drawString(Resources.getString(238), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (this.state == 2) {
-            graphics.drawImage(this.snapshot, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+            graphics.drawImage(this.snapshot, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         Resources.drawFrame(graphics, 0, this.headerHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - this.headerHeight);
     }

@@ -5,6 +5,8 @@ import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 
 public interface VideoControl extends Control {
+    int USE_GUI_PRIMITIVE = 0;
+
     Object initDisplayMode(int mode, Object arg);
 
     void setDisplaySize(int width, int height) throws MediaException;

@@ -217,9 +217,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
         Resources.drawFrame(graphics, 4, y, 2, screenWidth - 8, height);
         graphics.setFont(boldFont);
         graphics.setColor(Resources.getColor(47));
-        graphics.drawString(this.messageTitle, screenWidth / 2, y + 4, 17);
+        graphics.drawString(this.messageTitle, screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
         graphics.setFont(Font.getDefaultFont());
         for (int i = 0; i < lines.size(); i++)
-            graphics.drawString((String) lines.elementAt(i), 8, y + 4 + (i + 1) * lineHeight, 20);
+            graphics.drawString((String) lines.elementAt(i), 8, y + 4 + (i + 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 }
