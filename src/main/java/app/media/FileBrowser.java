@@ -187,8 +187,7 @@ public final class FileBrowser extends Thread {
         }
     }
 
-    public final 
-	void activateSelected()
+    public final void activateSelected()
     {
         synchronized (this)
         {
@@ -225,7 +224,6 @@ public final class FileBrowser extends Thread {
             catch (Exception e)
             {
             }
-            return;
         }
     }
 

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -36,9 +35,7 @@ public final class SnapshotCapture extends Thread {
             }
             this.player = null;
             this.videoControl = null;
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -88,10 +85,9 @@ public final class SnapshotCapture extends Thread {
                 this.player = Manager.createPlayer("capture://video");
             }
             this.player.realize();
-            this.videoControl = ((VideoControl) ((Controllable) this.player).getControl("VideoControl"));
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
 
-            Item item = (Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-            this.host.form.append(item);
+            this.host.form.append((Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
 
             if (MainCanvas.videoMode == 1)
                 if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0)
