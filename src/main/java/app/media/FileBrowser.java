@@ -29,7 +29,7 @@ public final class FileBrowser extends Thread {
     public byte[] imageBytes;
     private String currentPath;
     public int task;
-    private int[] palette;
+    private int[] gradientColors;
     private int itemHeight;
     private int lineHeight;
     private int viewWidth;
@@ -63,9 +63,9 @@ public final class FileBrowser extends Thread {
                         }
                     }
                 } catch (SecurityException e) {
-                    this.host.addMenuItem(Resources.getString(25), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                    this.host.showMessage(Resources.getString(25), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
                 } catch (Exception e) {
-                    this.host.addMenuItem(Resources.getString(316), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                    this.host.showMessage(Resources.getString(316), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
                 }
 
                 this.task = -1;
@@ -107,7 +107,7 @@ public final class FileBrowser extends Thread {
                     }
                     catch (Exception e)
                     {
-                        this.host.addMenuItem(e.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                        this.host.showMessage(e.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
                     }
                     finally
                     {
@@ -192,7 +192,7 @@ public final class FileBrowser extends Thread {
         synchronized (this)
         {
             if (this.entries.size() == 0) {
-                this.host.addMenuItem(Resources.getString(316), 43, Resources.getString(152), MainCanvas.screenState, 1, -1);
+                this.host.showMessage(Resources.getString(316), 43, Resources.getString(152), MainCanvas.screenState, 1, -1);
                 this.host.requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -338,9 +338,9 @@ public final class FileBrowser extends Thread {
     }
 
     private void drawHeader(Graphics graphics, String title) {
-        this.palette = Resources.createGradient(Resources.getColor(62), Resources.getColor(63), this.lineHeight);
+        this.gradientColors = Resources.createGradient(Resources.getColor(62), Resources.getColor(63), this.lineHeight);
         for (int i = 0; i < this.lineHeight; i++) {
-            graphics.setColor(this.palette[i]);
+            graphics.setColor(this.gradientColors[i]);
             graphics.drawLine(0, i, MainCanvas.screenWidth + 1, i);
         }
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -45,7 +45,7 @@ public final class SnapshotCapture extends Thread {
         this.headerHeight = (MainCanvas.lineHeight + 6);
 
         // snapshot resolution selected in the settings; null means the device default
-        switch (MainCanvas.getCachedValue(8)) {
+        switch (MainCanvas.getSetting(8)) {
             case 8:
                 this.sizeParams = "&width=640&height=480";
                 break;
@@ -117,7 +117,7 @@ public final class SnapshotCapture extends Thread {
 
             this.state = 2;
         } catch (SecurityException e) {
-            this.host.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenState, 1, -1);
+            this.host.showMessage(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenState, 1, -1);
         } catch (MediaException e) {
             // retry without the size parameters
             this.snapshotBytes = null;
@@ -126,9 +126,9 @@ public final class SnapshotCapture extends Thread {
                 this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
                 this.state = 2;
             } catch (MediaException e1) {
-                this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                this.host.showMessage(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             } catch (IllegalArgumentException e1) {
-                this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                this.host.showMessage(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             }
         } catch (IllegalArgumentException e) {
             // retry with the default encoding
@@ -138,11 +138,11 @@ public final class SnapshotCapture extends Thread {
                 this.snapshot = scaleImage(Image.createImage(this.snapshotBytes, 0, this.snapshotBytes.length));
                 this.state = 2;
             } catch (SecurityException e1) {
-                this.host.addMenuItem(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenState, 1, -1);
+                this.host.showMessage(Resources.getString(353), 43, Resources.getString(120), MainCanvas.screenState, 1, -1);
             } catch (MediaException e1) {
-                this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                this.host.showMessage(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             } catch (IllegalArgumentException e1) {
-                this.host.addMenuItem(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
+                this.host.showMessage(e1.toString(), MainCanvas.commandCode, Resources.getString(120), MainCanvas.screenState, 2, -1);
             }
         } finally {
             System.gc();

@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static int videoMode;
     public static String deviceModel;
     // settings by index; 8 is the photo size
-    private static int[] cachedValues = new int[9];
+    private static int[] settings = new int[9];
     public Display display;
     public Form form;
     private MainMidlet midlet;
@@ -73,9 +73,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
-    public static int getCachedValue(int index)
+    public static int getSetting(int index)
     {
-        return cachedValues[index];
+        return settings[index];
     }
 
     public static int getLineHeight(Graphics graphics)
@@ -89,7 +89,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     // shows a message over the current screen; the next key closes it and leaves the canvas on screen state
-    public final void addMenuItem(String text, int command, String title, int state, int kind, int timeout)
+    public final void showMessage(String text, int command, String title, int state, int kind, int timeout)
     {
         this.messageText = text;
         this.messageTitle = title;
@@ -131,17 +131,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     this.display.setCurrent(this.form);
                 } catch (Exception e) {
                     this.snapshotCapture = null;
-                    addMenuItem(e.getMessage(), commandCode, Resources.getString(120), 0, 2, -1);
+                    showMessage(e.getMessage(), commandCode, Resources.getString(120), 0, 2, -1);
                     this.display.setCurrent(this);
                 }
             } else if (commandCode == 2) {
-                this.photoSizes.setSelectedIndex(cachedValues[8], true);
+                this.photoSizes.setSelectedIndex(settings[8], true);
                 this.display.setCurrent(this.photoSizes);
             } else {
                 this.midlet.notifyDestroyed();
             }
         } else if (displayable == this.photoSizes) {
-            cachedValues[8] = this.photoSizes.getSelectedIndex();
+            settings[8] = this.photoSizes.getSelectedIndex();
             show(0);
         } else if (command == this.capture) {
             this.snapshotCapture.start();
